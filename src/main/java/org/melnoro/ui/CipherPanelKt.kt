@@ -97,7 +97,7 @@ fun AnimatedVisibilityScope.CipherInputSection(
                 state.composeText,
                 state.cursorPos,
                 remember { { pos: Int -> CipherUiState.setCursorPos(pos) } },
-                hint = hint,
+                placeholder = hint,
                 isPassword = isPassphraseMode && !state.showPassword,
                 active = state.isActive,
                 revealLastChar = state.revealLastChar

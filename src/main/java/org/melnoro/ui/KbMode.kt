@@ -1,4 +1,4 @@
 package org.melnoro.ui
 
 /** Keyboard page. */
-private enum class KbMode { ALPHA, SYM, SYM2, NUM }
+internal enum class KbMode { ALPHA, SYM, SYM2, NUM }
