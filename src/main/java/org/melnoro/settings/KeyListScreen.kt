@@ -17,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -42,17 +43,18 @@ import org.melnoro.settings.ComposableSingletons.KeyListScreenKt as L
 fun KeyListScreen(engine: PgpEngine) {
     val clipboard = LocalContext.current.getSystemService(ClipboardManager::class.java)!!
     val scope = rememberCoroutineScope()
-    var keys by remember { mutableStateOf(engine.recipients()) }
-    var secretIds by remember { mutableStateOf(engine.secretKeys().map { it.keyId }.toSet()) }
+    // The lists are read again after each key operation.
+    var reads by remember { mutableIntStateOf(0) }
+    val keys = remember(reads) { engine.recipients() }
+    val secretIds = remember(reads) { engine.secretKeys().map { it.keyId }.toSet() }
     var message by remember { mutableStateOf<String?>(null) }
     var generating by remember { mutableStateOf(false) }
     var deleting by remember { mutableStateOf<RecipientInfo?>(null) }
     var exporting by remember { mutableStateOf<RecipientInfo?>(null) }
-    // Runs a key operation; the list is read again after it, and a failure shows as the message.
+    // Runs a key operation; a failure shows as the message.
     fun change(done: String, work: () -> Unit) {
         try { work(); message = done } catch (e: Exception) { message = e.message ?: e.toString() }
-        keys = engine.recipients()
-        secretIds = engine.secretKeys().map { it.keyId }.toSet()
+        reads++
     }
 
     Column(Modifier.padding(16.dp)) {

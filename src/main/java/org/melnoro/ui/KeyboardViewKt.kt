@@ -177,13 +177,14 @@ internal fun KeyboardView(
     DisposableEffect(Unit) { ClickSoundDisposable(click) }
     val dark = isSystemInDarkTheme()
 
+    val upper = mode == KbMode.ALPHA && (shift || caps)
+    // A typed letter ends a one-shot shift; caps lock stays.
+    fun type(text: String) { onText(text); if (!caps) shift = false }
+
     Column(Modifier.fillMaxWidth().background(Color(if (dark) 0xFF2B2B2B else 0xFFC8C8C8)).padding(2.dp)) {
         for (row in kbRows(mode, layout)) Row(Modifier.fillMaxWidth().height(48.dp)) {
             for (key in row) {
-                val upper = mode == KbMode.ALPHA && (shift || caps)
                 val label = if (upper) key.label.uppercase() else key.label
-                // A typed letter ends a one-shot shift; caps lock stays.
-                fun type(text: String) { onText(text); if (!caps) shift = false }
                 val tap: () -> Unit = {
                     click.first.play(click.second, 1f, 1f, 0, 0, 1f)
                     when (key.label) {
