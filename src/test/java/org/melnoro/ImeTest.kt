@@ -61,7 +61,13 @@ class ImeTest {
         assertEquals("Hi 2", host.field.text.toString())
         rule.tap("Toggle")
         rule.tap("ABC")
-        rule.typeKeys("ab")
+        rule.typeKeys("a")
+        // A tap in the frame before the new text's layout arrives must not leave later taps dead.
+        rule.mainClock.autoAdvance = false
+        rule.tap("b")
+        rule.mainClock.advanceTimeByFrame()
+        rule.onNodeWithText("ab").performTouchInput { click(centerRight) }
+        rule.mainClock.autoAdvance = true
         rule.onNodeWithText("ab").performTouchInput { click(centerLeft) }
         rule.typeKeys("c")
         assertEquals("cab", CipherUiState.state.composeText)

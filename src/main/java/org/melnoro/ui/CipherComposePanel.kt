@@ -105,11 +105,11 @@ fun CipherComposePanel(
             .clip(RoundedCornerShape(6.dp))
             .background(bgColor)
             .heightIn(min = 60.dp, max = maxHeight.dp)
-            .pointerInput(displayText) {
+            .pointerInput(displayText, lr) {
                 // Tap coordinates are relative to the outer box, while the layout measures text
                 // inside the padding and scroll content, so padding is subtracted and the scroll
-                // offset added. The gesture restarts when displayText changes, so the captured lr
-                // is refreshed with it.
+                // offset added. The gesture restarts when displayText or its layout changes, so
+                // the captured lr is refreshed with them.
                 detectTapGestures { offset ->
                     if (lr != null) {
                         val x = offset.x - hPadPx

@@ -187,7 +187,8 @@ fun CipherPanel(
                             s.decryptedText.isNotEmpty()),
                     ) {
                         Icon(Icons.Default.ContentCopy, "Copy", modifier = Modifier.size(22.dp),
-                            tint = if (isReady && s.composeText.isNotEmpty()) fg else dim)
+                            tint = if (isReady && (s.composeText.isNotEmpty() ||
+                                s.decryptedText.isNotEmpty())) fg else dim)
                     }
 
                     // Paste
@@ -197,7 +198,7 @@ fun CipherPanel(
                         enabled = isReady && !s.isLoading,
                     ) {
                         Icon(Icons.Default.ContentPaste, "Paste", modifier = Modifier.size(22.dp),
-                            tint = if (isReady && s.composeText.isNotEmpty()) fg else dim)
+                            tint = if (isReady && !s.isLoading) fg else dim)
                     }
 
                     // Recipient count
