@@ -20,26 +20,26 @@ object ComposableSingletons {
          * Kept in an object so each lambda is built once and the same instance is passed on every
          * recomposition. Icon-only controls rely on these content descriptions for accessibility.
          */
-        internal val `lambda$-399242243`: @Composable () -> Unit = { Icon(Icons.Default.Add, "Import key") }
-        internal val `lambda$-553455564`: @Composable () -> Unit = { Icon(Icons.Default.AutoAwesome, "Generate key") }
+        internal val importKeyIcon: @Composable () -> Unit = { Icon(Icons.Default.Add, "Import key") }
+        internal val generateKeyIcon: @Composable () -> Unit = { Icon(Icons.Default.AutoAwesome, "Generate key") }
         /**
          * The LazyItemScope receiver lets this serve as a lazy list item's content.
          */
-        internal val `lambda$830045874`: @Composable LazyItemScope.() -> Unit = { Text("No keys stored. Generate or import a PGP key.", color = MaterialTheme.colorScheme.onSurfaceVariant) }
-        internal val `lambda$-1551703518`: @Composable () -> Unit = { Icon(Icons.Default.Delete, "Delete", tint = MaterialTheme.colorScheme.error) }
-        internal val `lambda$-2123258515`: @Composable () -> Unit = { Text("Export Secret Key") }
-        internal val `lambda$1586208764`: @Composable () -> Unit = { Text("Passphrase") }
+        internal val noKeysText: @Composable LazyItemScope.() -> Unit = { Text("No keys stored. Generate or import a PGP key.", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        internal val deleteKeyIcon: @Composable () -> Unit = { Icon(Icons.Default.Delete, "Delete", tint = MaterialTheme.colorScheme.error) }
+        internal val exportTitle: @Composable () -> Unit = { Text("Export Secret Key") }
+        internal val passphraseLabel: @Composable () -> Unit = { Text("Passphrase") }
         /**
          * The RowScope receiver matches the content slot of Material 3 buttons.
          */
-        internal val `lambda$-1053317100`: @Composable RowScope.() -> Unit = { Text("Copy") }
-        internal val `lambda$1191241298`: @Composable RowScope.() -> Unit = { Text("Cancel") }
-        internal val `lambda$1540531431`: @Composable () -> Unit = { Text("Confirm Delete") }
-        internal val `lambda$-1037919794`: @Composable RowScope.() -> Unit = { Text("Delete", color = MaterialTheme.colorScheme.error) }
+        internal val copyButtonContent: @Composable RowScope.() -> Unit = { Text("Copy") }
+        internal val exportCancelButtonContent: @Composable RowScope.() -> Unit = { Text("Cancel") }
+        internal val deleteTitle: @Composable () -> Unit = { Text("Confirm Delete") }
+        internal val deleteButtonContent: @Composable RowScope.() -> Unit = { Text("Delete", color = MaterialTheme.colorScheme.error) }
         /**
          * This has the same content as the other Cancel but is a separate value, so editing one
          * leaves the other unchanged.
          */
-        internal val `lambda$-90881908`: @Composable RowScope.() -> Unit = { Text("Cancel") }
+        internal val deleteCancelButtonContent: @Composable RowScope.() -> Unit = { Text("Cancel") }
     }
 }

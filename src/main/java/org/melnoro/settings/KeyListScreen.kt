@@ -60,13 +60,13 @@ fun KeyListScreen(engine: PgpEngine) {
     Column(Modifier.padding(16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Keys", Modifier.weight(1f), fontSize = 22.sp)
-            IconButton({ generating = true }, content = L.`lambda$-553455564`)
+            IconButton({ generating = true }, content = L.generateKeyIcon)
             IconButton({ change("Key imported") { engine.import(clipboard.primaryClip?.getItemAt(0)?.text?.toString().orEmpty()) } },
-                content = L.`lambda$-399242243`)
+                content = L.importKeyIcon)
         }
         message?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
         LazyColumn {
-            if (keys.isEmpty()) item(content = L.`lambda$830045874`)
+            if (keys.isEmpty()) item(content = L.noKeysText)
             items(keys) { k ->
                 Row(Modifier.fillMaxWidth().clickable(k.keyId in secretIds) { exporting = k }.padding(vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically) {
@@ -75,7 +75,7 @@ fun KeyListScreen(engine: PgpEngine) {
                         Text("0x%016X".format(k.keyId) + if (k.keyId in secretIds) "  secret" else "", fontSize = 12.sp,
                             color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
-                    IconButton({ deleting = k }, content = L.`lambda$-1551703518`)
+                    IconButton({ deleting = k }, content = L.deleteKeyIcon)
                 }
             }
         }
@@ -93,10 +93,10 @@ fun KeyListScreen(engine: PgpEngine) {
     deleting?.let { k ->
         AlertDialog(
             onDismissRequest = { deleting = null },
-            title = L.`lambda$1540531431`,
+            title = L.deleteTitle,
             text = { Text(k.userId) },
-            confirmButton = { TextButton({ deleting = null; change("Key deleted") { engine.delete(k.keyId) } }, content = L.`lambda$-1037919794`) },
-            dismissButton = { TextButton({ deleting = null }, content = L.`lambda$-90881908`) },
+            confirmButton = { TextButton({ deleting = null; change("Key deleted") { engine.delete(k.keyId) } }, content = L.deleteButtonContent) },
+            dismissButton = { TextButton({ deleting = null }, content = L.deleteCancelButtonContent) },
         )
     }
 
@@ -105,11 +105,11 @@ fun KeyListScreen(engine: PgpEngine) {
         var error by remember { mutableStateOf<String?>(null) }
         AlertDialog(
             onDismissRequest = { exporting = null },
-            title = L.`lambda$-2123258515`,
+            title = L.exportTitle,
             text = {
                 Column {
                     Text(k.userId)
-                    OutlinedTextField(passphrase, { passphrase = it }, label = L.`lambda$1586208764`,
+                    OutlinedTextField(passphrase, { passphrase = it }, label = L.passphraseLabel,
                         visualTransformation = PasswordVisualTransformation(), isError = error != null)
                     error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 }
@@ -124,9 +124,9 @@ fun KeyListScreen(engine: PgpEngine) {
                     } catch (e: Exception) {
                         error = e.message
                     }
-                }, content = L.`lambda$-1053317100`)
+                }, content = L.copyButtonContent)
             },
-            dismissButton = { TextButton({ exporting = null }, content = L.`lambda$1191241298`) },
+            dismissButton = { TextButton({ exporting = null }, content = L.exportCancelButtonContent) },
         )
     }
 }
