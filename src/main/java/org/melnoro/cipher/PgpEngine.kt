@@ -2,7 +2,6 @@ package org.melnoro.cipher
 
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.OutputStream
 import java.security.KeyPairGenerator
 import java.util.Date
 import org.bouncycastle.bcpg.ArmoredOutputStream
@@ -153,7 +152,7 @@ class PgpEngine(private val dir: File) {
         val lines = text.lines().map { it.trimEnd() }
         gen.update(lines.joinToString("\r\n").toByteArray())
         return armor { out ->
-            (out as ArmoredOutputStream).beginClearText(HashAlgorithmTags.SHA256)
+            out.beginClearText(HashAlgorithmTags.SHA256)
             out.write((lines.joinToString("\n") + "\n").toByteArray())
             out.endClearText()
             gen.generate().encode(BCPGOutputStream(out))
@@ -222,5 +221,5 @@ class PgpEngine(private val dir: File) {
     private fun userId(key: PGPPublicKey) = key.userIDs.asSequence().firstOrNull().orEmpty()
     private fun noKey(keyId: Long) = "No key 0x%016X".format(keyId)
     private fun decoder(armored: String) = PGPUtil.getDecoderStream(armored.trim().byteInputStream())
-    private fun armor(write: (OutputStream) -> Unit) = ByteArrayOutputStream().also { ArmoredOutputStream(it).use(write) }.toString("UTF-8")
+    private fun armor(write: (ArmoredOutputStream) -> Unit) = ByteArrayOutputStream().also { ArmoredOutputStream(it).use(write) }.toString("UTF-8")
 }

@@ -114,8 +114,7 @@ fun CipherComposePanel(
                     if (lr != null) {
                         val x = offset.x - hPadPx
                         val y = offset.y - vPadPx + scrollState.value
-                        val offset2 = lr.getOffsetForPosition(Offset(x, y))
-                        onCursorMoved(offset2)
+                        onCursorMoved(lr.getOffsetForPosition(Offset(x, y)))
                     }
                 }
             }

@@ -369,7 +369,7 @@ fun CipherPanel(
         if (s.showSignerPicker && s.isActive) {
             Box(modifier = Modifier.fillMaxWidth()
                 .background(bg), contentAlignment = Alignment.TopStart) {
-                androidx.compose.foundation.layout.Column(
+                Column(
                     modifier = Modifier.padding(bottom = 3.dp),
                 ) {
                 Text(
@@ -523,7 +523,7 @@ fun CipherPanel(
             // Reached only when the signer picker is not showing. If both picker flags are set,
             // only the signer picker is drawn.
             Box(modifier = Modifier.fillMaxWidth().background(bg), contentAlignment = Alignment.TopStart) {
-                androidx.compose.foundation.layout.Column(
+                Column(
                     modifier = Modifier.padding(bottom = 3.dp),
                 ) {
                 Text(
@@ -534,7 +534,7 @@ fun CipherPanel(
                     fontWeight = FontWeight.Bold,
                 )
                 // Scrollable recipient list, capped at 160dp
-                androidx.compose.foundation.layout.Column(
+                Column(
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(max = 160.dp)

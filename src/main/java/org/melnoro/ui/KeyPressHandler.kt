@@ -34,9 +34,8 @@ internal class KeyPressHandler(
      * loop below.
      */
     override suspend fun PointerInputScope.invoke() {
-        val s = this
-        if (isBackspace) { coroutineScope { handleBackspaceTouch(s, onRelease, active, outerScope, onTap, haptic, onLongPress, pressed) }; return }
-        coroutineScope { s.awaitPointerEventScope {
+        if (isBackspace) { coroutineScope { handleBackspaceTouch(this@invoke, onRelease, active, outerScope, onTap, haptic, onLongPress, pressed) }; return }
+        coroutineScope { awaitPointerEventScope {
             // One iteration per gesture: wait for a press, then for its release or cancellation.
             while (true) {
                 // requireUnconsumed = false lets a press start a gesture even if another handler
@@ -53,8 +52,8 @@ internal class KeyPressHandler(
                         if (hasHint) haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                         // The popover shows the long-press character, or the key's own label when
                         // the key has none.
-                        pressed.value = true; val l = key.longPress ?: key.label
-                        if (CipherPrefs.popupEnabled) showPopover(mySerial, popoverLabel, popoverShown, bumpPopoverSerial(), l)
+                        pressed.value = true
+                        if (CipherPrefs.popupEnabled) showPopover(mySerial, popoverLabel, popoverShown, bumpPopoverSerial(), key.longPress ?: key.label)
                         onLongPress()
                         // Launched in outerScope so the release cancelling lpJob does not stop the
                         // pressed state from being cleared.

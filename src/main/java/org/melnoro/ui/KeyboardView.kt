@@ -68,7 +68,7 @@ internal suspend fun handleBackspaceTouch(
                 // The timer runs in the outer coroutine scope so it keeps counting while this loop
                 // waits for pointer events; if it ends first, the press becomes a long press.
                 val lpJob = this@coroutineScope.launch {
-                    delay(longPressMs.toLong())
+                    delay(longPressMs)
                     longFired = true
                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                     pressed.value = true
